@@ -36,9 +36,9 @@ object RateConsensus {
     fun vote(points: List<RatePoint>, regressionMaxPoints: Int = 6): RateVote {
         val kalman = kalmanEstimate(points)
         return RateVote(
-            meanDelta = RateMath.ratePerMinute(points),
-            kalman = kalman?.ratePerMinute,
-            linearRegression = linearRegressionRate(points, regressionMaxPoints),
+            twoPointRate = RateMath.ratePerMinute(points),
+            kalmanRate = kalman?.ratePerMinute,
+            regressionRate = linearRegressionRate(points, regressionMaxPoints),
         )
     }
 
@@ -53,7 +53,7 @@ object RateConsensus {
     fun estimatesAgree(
         vote: RateVote,
         toleranceMgdlPerMin: Double = DEFAULT_AGREEMENT_TOLERANCE_MGDL_PER_MIN,
-    ): Boolean = (maxDisagreement(vote) ?: return true) <= toleranceMgdlPerMin
+    ): Boolean = maxDisagreement(vote)?.let { it <= toleranceMgdlPerMin } ?: true
 
     /**
      * The consensus rate: the median of the available estimates — robust to

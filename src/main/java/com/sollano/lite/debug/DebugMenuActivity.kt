@@ -84,7 +84,7 @@ class DebugMenuActivity : AppCompatActivity() {
             LiteNotifier.showActionable(this, AlertContent.actionable(48, isEmergency = true))
         }
         findViewById<Button>(R.id.forceStaleNotifyButton).setOnClickListener {
-            LiteNotifier.showConnection(this, AlertContent.notifyStale(minutesSinceData = 50L))
+            LiteNotifier.showConnection(this, AlertContent.notifyStale(ageMinutes = 50L))
         }
         findViewById<Button>(R.id.cancelNotificationButton).setOnClickListener {
             LiteNotifier.cancel(this)
