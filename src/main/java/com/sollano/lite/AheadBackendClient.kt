@@ -16,7 +16,8 @@ import org.json.JSONObject
 
 object AheadBackendClient {
     private val client = OkHttpClient()
-    private const val BASE_URL = "https://backend.example"
+    // The system property ahead.backendUrl, when set, points the client at another server.
+    private val BASE_URL: String get() = System.getProperty("ahead.backendUrl") ?: "https://backend.example"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     data class AccessibleStream(val ownerId: String, val ownerEmail: String, val isSelf: Boolean)

@@ -2,16 +2,30 @@ package com.sollano.lite
 
 import android.content.Context
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import com.sollano.lite.auth.AuthPrefs
+import com.sollano.lite.stubs.backend.BackendStandIn
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
 
-/** Signs in as [email] through AuthPrefs and selects [ownerEmail]'s stream. */
-fun signIn(email: String, isOwner: Boolean, ownerId: String = "owner-alex", ownerEmail: String = "alex@example.com") {
-    AuthPrefs.saveSession(appContext, jwt = "token", email = email, isOwner = isOwner)
+/** Runs the backend stand-in for each test and points the app at it through its setting. */
+class BackendRule : ExternalResource() {
+    lateinit var server: BackendStandIn
+
+    override fun before() {
+        server = BackendStandIn.startDefault()
+        System.setProperty("ahead.backendUrl", server.baseUrl)
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Logs in on the stand-in through the app's client and selects [ownerEmail]'s stream. */
+fun signIn(email: String, password: String, ownerId: String = "owner-alex", ownerEmail: String = "alex@example.com") {
+    AheadBackendClient.login(appContext, email, password)
     AuthPrefs.saveSelectedOwner(appContext, ownerId, ownerEmail)
 }
 

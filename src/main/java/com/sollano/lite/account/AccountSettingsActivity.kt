@@ -20,7 +20,9 @@ import com.sollano.lite.R
 import com.sollano.lite.auth.AuthPrefs
 import com.sollano.lite.auth.LoginActivity
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AccountSettingsActivity : AppCompatActivity() {
 
@@ -60,7 +62,9 @@ class AccountSettingsActivity : AppCompatActivity() {
     private fun loadOtherStreams() {
         lifecycleScope.launch {
             try {
-                val accessible = AheadBackendClient.fetchAccessibleStreams(this@AccountSettingsActivity)
+                val accessible = withContext(Dispatchers.IO) {
+                    AheadBackendClient.fetchAccessibleStreams(this@AccountSettingsActivity)
+                }
                 // If no owner is selected this may be null, and then no stream is filtered out by
                 // the check below.
                 val currentOwnerId = AuthPrefs.selectedOwnerId(this@AccountSettingsActivity)
@@ -166,7 +170,9 @@ class AccountSettingsActivity : AppCompatActivity() {
             try {
                 // Local auth data is cleared only after the server call returns. If it throws, the
                 // session stays and the error message is shown instead.
-                AheadBackendClient.deleteAccount(this@AccountSettingsActivity, password)
+                withContext(Dispatchers.IO) {
+                    AheadBackendClient.deleteAccount(this@AccountSettingsActivity, password)
+                }
                 AuthPrefs.clear(this@AccountSettingsActivity)
                 Toast.makeText(
                     this@AccountSettingsActivity,
