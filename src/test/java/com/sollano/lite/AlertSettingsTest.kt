@@ -35,6 +35,13 @@ class AlertSettingsTest {
     }
 
     @Test
+    fun checkNowRunsACheck() {
+        val activity = Robolectric.buildActivity(AlertSettingsActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.checkNowButton).performClick()
+        waitUntil { LiteStatePrefs.lastFetchFailed(appContext) }
+    }
+
+    @Test
     fun silenceRoundsRemainingMinutesUpAndEndsOnTime() {
         assertEquals(0, LiteAlertSilenceManager.getRemainingMinutes(appContext))
         LiteAlertSilenceManager.silence(appContext, 10)

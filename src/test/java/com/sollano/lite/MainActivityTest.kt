@@ -1,11 +1,14 @@
 package com.sollano.lite
 
+import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.github.mikephil.charting.charts.LineChart
+import com.sollano.lite.account.AccountSettingsActivity
+import com.sollano.lite.auth.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -57,5 +62,34 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun dashboardExtrasAndDrawerNavigation() {
+        signIn("sam@example.com", "sam-pass")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        assertTrue(android.Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+
+        activity.findViewById<View>(R.id.explainerLink).performClick()
+        assertEquals("What do these numbers mean?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+
+        val battery = activity.findViewById<View>(R.id.batteryOptButton)
+        assertEquals(View.VISIBLE, battery.visibility)
+        shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
+        controller.pause().resume()
+        assertEquals(View.GONE, battery.visibility)
+
+        activity.findViewById<View>(R.id.drawerAlertSettingsItem).performClick()
+        assertEquals(AlertSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.findViewById<View>(R.id.drawerAccountItem).performClick()
+        assertEquals(AccountSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun signedOutDashboardForwardsToLogin() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

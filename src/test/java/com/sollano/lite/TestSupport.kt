@@ -1,5 +1,7 @@
 package com.sollano.lite
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import com.sollano.lite.auth.AuthPrefs
@@ -15,13 +17,33 @@ val appContext: Context get() = RuntimeEnvironment.getApplication()
 class BackendRule : ExternalResource() {
     lateinit var server: BackendStandIn
 
-    override fun before() {
-        server = BackendStandIn.startDefault()
-        System.setProperty("ahead.backendUrl", server.baseUrl)
-    }
+    override fun before() = use(BackendStandIn.startDefault())
 
     override fun after() = server.stop()
+
+    /** Serves only o@example.com (password pw), signed in, whose [readings] are (minutes ago, sgv). */
+    fun signedInOwnerWith(vararg readings: Pair<Int, Int>) {
+        server.stop()
+        val rows = readings.joinToString { "[${it.first}, ${it.second}]" }
+        use(BackendStandIn.start(
+            """{"accounts": [{"id": "o", "email": "o@example.com", "password": "pw"}], "shares": [], "readings": {"o": [$rows]}}"""
+                .byteInputStream(),
+        ))
+        signIn("o@example.com", "pw", "o", "o@example.com")
+    }
+
+    private fun use(standIn: BackendStandIn) {
+        server = standIn
+        System.setProperty("ahead.backendUrl", standIn.baseUrl)
+    }
 }
+
+fun grantNotificationPermission() =
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+
+/** The one notification the app shows now, if any. */
+fun shownNotification(): Notification? =
+    shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull()
 
 /** Logs in on the stand-in through the app's client and selects [ownerEmail]'s stream. */
 fun signIn(email: String, password: String, ownerId: String = "owner-alex", ownerEmail: String = "alex@example.com") {
