@@ -36,8 +36,10 @@ for aar in "$T"/aar-test/*.aar; do
     [ -f "$T/aar-main/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes"
 done
 
+# aapt 10 does not know the API 34 value foregroundServiceType="specialUse": hand it a copy without it.
+sed 's| android:foregroundServiceType="specialUse"||' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -M "$T/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I "$FRAMEWORK" -J "$T/generated-sources/android" -F "$T/resources.ap_"
 
