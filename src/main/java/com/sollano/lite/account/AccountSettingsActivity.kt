@@ -1,5 +1,6 @@
 package com.sollano.lite.account
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -94,31 +95,7 @@ class AccountSettingsActivity : AppCompatActivity() {
             setPadding(0, 0, 0, 8)
         }
         otherStreamsContainer.addView(header)
-        streams.forEach { stream ->
-            val row = LayoutInflater.from(this).inflate(
-                R.layout.item_stream_option,
-                otherStreamsContainer,
-                false,
-            )
-            row.findViewById<TextView>(R.id.streamLabel).text =
-                if (stream.isSelf) "My own data" else stream.ownerEmail
-            row.findViewById<TextView>(R.id.streamSubtitle).text =
-                if (stream.isSelf) stream.ownerEmail else "Shared with you"
-            row.setOnClickListener { switchStream(stream.ownerId, stream.ownerEmail) }
-            otherStreamsContainer.addView(row)
-        }
-    }
-
-    private fun switchStream(ownerId: String, ownerEmail: String) {
-        // The new owner is saved before the restart, so it is already stored when MainActivity is
-        // created again.
-        AuthPrefs.saveSelectedOwner(this, ownerId, ownerEmail)
-        // Restart MainActivity in a fresh task.
-        startActivity(
-            Intent(this, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        )
-        finish()
+        streams.forEach { addStreamRow(otherStreamsContainer, it) }
     }
 
     private fun confirmLogOut() {
@@ -205,4 +182,31 @@ class AccountSettingsActivity : AppCompatActivity() {
         fun createIntent(context: Context): Intent =
             Intent(context, AccountSettingsActivity::class.java)
     }
+}
+
+/** Adds a row for [stream] to [container]; tapping it switches to that stream. LoginActivity uses it too. */
+internal fun Activity.addStreamRow(container: LinearLayout, stream: AheadBackendClient.AccessibleStream) {
+    val row = LayoutInflater.from(this).inflate(
+        R.layout.item_stream_option,
+        container,
+        false,
+    )
+    row.findViewById<TextView>(R.id.streamLabel).text =
+        if (stream.isSelf) "My own data" else stream.ownerEmail
+    row.findViewById<TextView>(R.id.streamSubtitle).text =
+        if (stream.isSelf) stream.ownerEmail else "Shared with you"
+    row.setOnClickListener { switchStream(stream.ownerId, stream.ownerEmail) }
+    container.addView(row)
+}
+
+private fun Activity.switchStream(ownerId: String, ownerEmail: String) {
+    // The new owner is saved before the restart, so it is already stored when MainActivity is
+    // created again.
+    AuthPrefs.saveSelectedOwner(this, ownerId, ownerEmail)
+    // Restart MainActivity in a fresh task.
+    startActivity(
+        Intent(this, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    )
+    finish()
 }

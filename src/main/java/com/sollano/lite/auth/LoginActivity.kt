@@ -3,7 +3,6 @@ package com.sollano.lite.auth
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.sollano.lite.AheadBackendClient
-import com.sollano.lite.MainActivity
 import com.sollano.lite.R
+import com.sollano.lite.account.addStreamRow
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -81,25 +80,7 @@ class LoginActivity : AppCompatActivity() {
             text = "WHOSE DATA TO WATCH"
             setTextColor(getColor(R.color.muted))
         })
-        // Worded as AccountSettingsActivity words its stream switcher.
-        streams.forEach { stream ->
-            val row = LayoutInflater.from(this).inflate(R.layout.item_stream_option, streamsContainer, false)
-            row.findViewById<TextView>(R.id.streamLabel).text =
-                if (stream.isSelf) "My own data" else stream.ownerEmail
-            row.findViewById<TextView>(R.id.streamSubtitle).text =
-                if (stream.isSelf) stream.ownerEmail else "Shared with you"
-            row.setOnClickListener { pickStream(stream) }
-            streamsContainer.addView(row)
-        }
-    }
-
-    private fun pickStream(stream: AheadBackendClient.AccessibleStream) {
-        AuthPrefs.saveSelectedOwner(this, stream.ownerId, stream.ownerEmail)
-        startActivity(
-            Intent(this, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-        )
-        finish()
+        streams.forEach { addStreamRow(streamsContainer, it) }
     }
 
     private fun showError(message: String) {
