@@ -3,6 +3,8 @@ package com.sollano.lite
 import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,12 +24,15 @@ object LiteCheckRunner {
 
     private const val FETCH_COUNT = 100
 
+    /** Cycles run one at a time, so two never read the same last-fired times. */
+    private val cycleLock = Mutex()
+
     /**
      * Run one full check cycle against [context]'s saved configuration/state on the IO
      * dispatcher. Returns null when the fetch failed (already recorded via
      * [LiteStatePrefs.recordFetchFailed]), otherwise the fetched entries (possibly empty).
      */
-    suspend fun run(context: Context): List<AheadBackendClient.Entry>? = withContext(Dispatchers.IO) {
+    suspend fun run(context: Context): List<AheadBackendClient.Entry>? = withContext(Dispatchers.IO) { cycleLock.withLock {
         // Only a thrown fetch counts as failure. Success is recorded only after the fetch returns,
         // even if it returns no entries.
         val entries = try {
@@ -79,5 +84,5 @@ object LiteCheckRunner {
         }
 
         entries
-    }
+    } }
 }

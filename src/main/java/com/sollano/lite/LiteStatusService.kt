@@ -72,8 +72,8 @@ class LiteStatusService : Service() {
                 }
             }
         } else {
-            // Already running: run one immediate check on top of whatever
-            // interval is already in flight.
+            // Already running: run one more check, which waits for any check
+            // already in flight.
             scope?.launch { LiteCheckRunner.run(this@LiteStatusService) }
         }
         // Re-arm the alarm chain on every start, not just the first.
