@@ -133,8 +133,8 @@ class MainActivity : AppCompatActivity() {
         // Shown only when both conditions hold, so release builds never expose the debug entry,
         // even for owners.
         if (BuildConfig.DEBUG && AuthPrefs.isOwner(this)) {
-            findViewById<View>(R.id.drawerDebugSectionLabel).visibility = android.view.View.VISIBLE
-            findViewById<View>(R.id.drawerDebugMenuItem).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.drawerDebugSectionLabel).visibility = View.VISIBLE
+            findViewById<View>(R.id.drawerDebugMenuItem).visibility = View.VISIBLE
             findViewById<View>(R.id.drawerDebugMenuItem).setOnClickListener {
                 drawerLayout.closeDrawer(GravityCompat.START)
                 // started by class name rather than a direct class reference
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         if (!BuildConfig.DEBUG || !AuthPrefs.isOwner(this)) return
         val label = findViewById<TextView>(R.id.debugLabel)
         label.text = "v1.0.0 (debug)"
-        label.visibility = android.view.View.VISIBLE
+        label.visibility = View.VISIBLE
         label.setOnLongClickListener {
             AlertDialog.Builder(this)
                 .setTitle("Debug tools")
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
         val injectedBanner = findViewById<TextView?>(R.id.injectedDisclaimerBanner)
         val injectedActive = InjectedDataDetector.isTestActive(applicationContext)
         // the banner view may be absent, in which case it is simply skipped
-        injectedBanner?.visibility = if (injectedActive) android.view.View.VISIBLE else android.view.View.GONE
+        injectedBanner?.visibility = if (injectedActive) View.VISIBLE else View.GONE
 
         val severity = GlucoseSeverity.classify(latest.sgv)
 
@@ -308,14 +308,7 @@ class MainActivity : AppCompatActivity() {
     private fun showExplainerDialog() {
         AlertDialog.Builder(this)
             .setTitle("What do these numbers mean?")
-            .setMessage(
-                "Alex's blood sugar number normally stays between 70 and 180.\n\n" +
-                "Below 70 means it's low - his body needs sugar soon. Above 180 means it's high - " +
-                "not an emergency by itself, just something worth knowing.\n\n" +
-                "This app only ever says \"check on him\" when it's something that really needs it " +
-                "- the same moments his own phone would already be alerting him. Everything else " +
-                "is just keeping you in the loop, not asking you to do anything."
-            )
+            .setMessage(AlertContent.EXPLAINER_TEXT)
             .setPositiveButton("Got it", null)
             .show()
     }
