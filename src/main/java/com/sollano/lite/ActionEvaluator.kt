@@ -18,8 +18,8 @@ object ActionEvaluator {
             CriticalLowMath.isCriticalLow(value) -> ActionTier.Actionable(isEmergency = true)
             CriticalLowMath.isTanking(value, rate) -> ActionTier.Actionable(isEmergency = false)
             // 70 and 180 count as normal and give None; keep these in step with EXPLAINER_TEXT.
-            value < 70 -> ActionTier.Informational(isLow = true)
-            value > 180 -> ActionTier.Informational(isLow = false)
+            value < GlucoseSeverity.YELLOW_LOW -> ActionTier.Informational(isLow = true)
+            value > GlucoseSeverity.YELLOW_HIGH -> ActionTier.Informational(isLow = false)
             else -> ActionTier.None
         }
 }

@@ -359,13 +359,13 @@ class MainActivity : AppCompatActivity() {
         yAxis.setDrawAxisLine(false)
 
         // dashed clinical threshold lines at 70 (low) and 180 (high)
-        LimitLine(70f).apply {
+        LimitLine(GlucoseSeverity.YELLOW_LOW.toFloat()).apply {
             lineColor = ContextCompat.getColor(this@MainActivity, R.color.low)
             lineWidth = 1f
             enableDashedLine(10f, 6f, 0f)
         }.also { yAxis.addLimitLine(it) }
 
-        LimitLine(180f).apply {
+        LimitLine(GlucoseSeverity.YELLOW_HIGH.toFloat()).apply {
             lineColor = ContextCompat.getColor(this@MainActivity, R.color.high)
             lineWidth = 1f
             enableDashedLine(10f, 6f, 0f)
