@@ -11,9 +11,6 @@ import android.net.Uri
  * Fallback path: the state last delivered by [LiteDebugBroadcastReceiver].
  */
 object InjectedDataDetector {
-    private const val TAG = "InjectedDataDetector"
-    
-
     private const val PROVIDER_URI = "content://com.sollano.app.debug.provider"
 
     /**

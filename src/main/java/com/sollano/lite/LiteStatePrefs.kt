@@ -6,7 +6,6 @@
 package com.sollano.lite
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * The few bits of fetch and staleness state Lite keeps in a single shared

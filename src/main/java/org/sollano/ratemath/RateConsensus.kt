@@ -1,7 +1,5 @@
 package org.sollano.ratemath
 
-// --- Cross-estimator consensus ---------------------------------------------
-//
 // Three independent rate estimators run side by side.
 object RateConsensus {
 
