@@ -56,8 +56,8 @@ object SeverityEngine {
         if (currentValue <= SEVERE_LOW_RED_FLOOR) {
             // Severe-hypo red floor: red regardless of trajectory, with linear projections.
             val proj = if (ratePerMinute != null) (currentValue + 15 * ratePerMinute).roundToInt() else currentValue
-            val ex = if (ratePerMinute != null) (currentValue + extendedMinutes * ratePerMinute).roundToInt() else currentValue
-            return SeverityDecision("red", proj, ex, Trajectory(TrajectoryKind.CONSISTENT, 0.0), false)
+            val projExt = if (ratePerMinute != null) (currentValue + extendedMinutes * ratePerMinute).roundToInt() else currentValue
+            return SeverityDecision("red", proj, projExt, Trajectory(TrajectoryKind.CONSISTENT, 0.0), false)
         }
 
         // Post-hypo rebound: while recovering from a low with a rising rate and below the
@@ -108,9 +108,9 @@ object SeverityEngine {
         if (allowRed) {
             // With defaults, red when the 15-minute projection is at or below 70 or at or above
             // 250.
-            val projectedRed = projected15m > redLow && projected15m < redHigh
+            val projectedInsideRedBounds = projected15m > redLow && projected15m < redHigh
             val worseningInDanger = currentValue <= redLow && rate < 0 || currentValue >= redHigh && rate > 0
-            if (!projectedRed || worseningInDanger) {
+            if (!projectedInsideRedBounds || worseningInDanger) {
                 // Projection leaves the red bounds, or the reading is already in red and moving further in.
                 return SeverityDecision("red", projected15m, projectedExtended, traj, false)
             }
@@ -141,10 +141,10 @@ object SeverityEngine {
 
         // Yellow when the 15-minute projection reaches the yellow bounds, or the extended
         // projection (or the current value, if none) reaches the red bounds.
-        val extendedTopsUpBound = (projectedExtended ?: currentValue) > redLow && (projectedExtended ?: currentValue) < redHigh
+        val extendedInsideRedBounds = (projectedExtended ?: currentValue) > redLow && (projectedExtended ?: currentValue) < redHigh
         // If projectedExtended is null, the current value stands in for the red-bounds test.
         val projectedYellow = projected15m <= yellowLow || projected15m >= yellowHigh
-        if (projectedYellow || !extendedTopsUpBound) {
+        if (projectedYellow || !extendedInsideRedBounds) {
             return SeverityDecision("yellow", projected15m, projectedExtended, traj, false)
         }
 
